@@ -201,6 +201,7 @@ public class NetSocketLog {
 		NetSocketLog NSSR;
 		ServerSocket Ssk = null;
 		Socket Sk = null;
+		boolean frun = true;
 		ListenServer(NetSocketLog ls){
 			NSSR = ls;
 		}
@@ -211,7 +212,7 @@ public class NetSocketLog {
 		public void cicloServer(){
 			// Each accepted socket gets its own Server thread, so several clients can log at once
 			// while this loop goes straight back to accept().
-			while (true) {
+			while (frun) {
 				if (Ssk == null) {
 					try {
 						// port is read only while no ServerSocket exists. Once one is bound, later
@@ -229,9 +230,16 @@ public class NetSocketLog {
 							s.start();
 						}
 					} catch (Exception ex) {
-						ex.printStackTrace();
+						if (frun) ex.printStackTrace();
 					}
 				}
+			}
+		}
+		void end() {
+			frun = false;
+			try {
+				Ssk.close();
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -357,7 +365,9 @@ public class NetSocketLog {
 		port = Integer.parseInt(sport);
 		if (port == 0)
 			port = 5000;
+		LS.end();
 		LS = new ListenServer(this);
+		LS.start();
 		frame.setTitle("Socket Server Port " + port);
 	}
 	void OpenFile(){
