@@ -342,16 +342,16 @@ public class NetSocketLog {
 		// Flushing after every record keeps the file current while it stays open.
 		pout.flush();
 	}
-	void printConsole(String mess, String tstp){
+	synchronized void printConsole(String mess, String tstp){
 		// Fvis hides whole records. printlnMess status lines are shown regardless.
 		if (!Fvis) return;
 		if (Ftconsole)
-			textArea.append(tstp+" - ");
-		textArea.append(mess+"\n");		
+			textArea.append(tstp+" - "+mess+"\n");
+		else
+			textArea.append(mess+"\n");		
 	}
-	void printlnMess(String mess){
-		textArea.append(timest()+" - ");
-		textArea.append(mess+"\n");			
+	synchronized void printlnMess(String mess){
+		textArea.append(timest()+" - "+mess+"\n");			
 	}
 	void delay(int ms){
 		try {
@@ -393,7 +393,7 @@ public class NetSocketLog {
 	 * Timestamp.toString gives "yyyy-mm-dd hh:mm:ss.f…". Cutting at the last '.' turns
 	 * "…10:15:07.42" into "…10:15:07".
 	 */
-	String timest() {		
+	synchronized String timest() {		
 		long time = System.currentTimeMillis();
 		timestp.setTime(time);
 		String tstp = timestp.toString();
