@@ -220,6 +220,8 @@ public class NetSocketLog {
 						Ssk = new ServerSocket(port);
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						// a port held by another program is tried again a second later
+						delay(1000);
 					}
 				}
 				if (Ssk != null) {
@@ -281,6 +283,8 @@ public class NetSocketLog {
 						ou = new PrintStream(Sk.getOutputStream());
 					} catch (IOException ex) {
 						ex.printStackTrace();
+						end();
+						return;
 					}
 				}
 				if (in != null) {
@@ -293,7 +297,9 @@ public class NetSocketLog {
 						printlnMess(sex.getMessage());
 						continue;
 					} catch (IOException ex) {
+						frun = false;
 						ex.printStackTrace();
+						continue;
 					}
 					if (mess != null){						
 						timestr=timest();
@@ -331,7 +337,7 @@ public class NetSocketLog {
 			}
 		}
 	}
-	void printFile(String mess, String tstp){
+	synchronized void printFile(String mess, String tstp){
 		if (pout==null) return;
 		// The file line is "timestamp record" with an explicit CRLF. The untimed form uses the
 		// platform line separator instead.
@@ -362,7 +368,12 @@ public class NetSocketLog {
 	void PortSelect(){
 		String sport = JOptionPane.showInputDialog("Port listening", port);
 		// An entry of 0 falls back to the default 5000.
-		port = Integer.parseInt(sport);
+		try {
+			port = Integer.parseInt(sport);
+		} catch (NumberFormatException e) {
+			// Cancel or a non-number keeps the port and its listener
+			return;
+		}
 		if (port == 0)
 			port = 5000;
 		LS.end();
@@ -378,13 +389,16 @@ public class NetSocketLog {
 			try {
 				filename = chooser.getSelectedFile().getCanonicalPath();
 				// PrintStream(String) creates the file or truncates an existing one.
-				pout = new PrintStream(filename);
+				PrintStream ps = new PrintStream(filename);
+				// the file open until now is closed, not left behind
+				CloseFile();
+				pout = ps;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 	}
-	void CloseFile(){
+	synchronized void CloseFile(){
 		// This is fine when no file is open. A null pout makes printFile skip writing.
 		if (pout!=null) pout.close();
 		pout=null;

@@ -4,7 +4,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -68,6 +70,28 @@ public class NetSocketLogTest {
 		assertTrue(console().matches(TS + " - Listening...\n"));
 		send(window.port, "up\n");
 		assertTrue(console().contains("\nup\n"));
+	}
+
+	@Test
+	public void startOnAHeldPortWaitsForIt() throws Exception {
+		window.LS.end();
+		window.LS.join();
+		ServerSocket held = new ServerSocket(window.port);
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream stderr = System.err;
+		System.setErr(new PrintStream(err, true));
+		try {
+			window.LS = window.new ListenServer(window);
+			window.LS.start();
+			waitFor(() -> err.toString().contains("BindException"));
+			Thread.sleep(300);
+			assertEquals(2, err.toString().split("BindException").length);
+			held.close();
+			waitFor(() -> window.LS.Ssk != null);
+		} finally {
+			System.setErr(stderr);
+		}
+		send(window.port, "up\n");
 	}
 
 	@Test
