@@ -46,7 +46,7 @@ public class NetSocketLog {
 	private JCheckBoxMenuItem mTime;
 	private JCheckBoxMenuItem mlistvis;
 	private JCheckBoxMenuItem mTconsole;
-	private JMenuItem mntmNewMenuItem;
+	private JMenuItem mntmHelp;
 	
 
 	/**
@@ -182,17 +182,17 @@ public class NetSocketLog {
 		});
 		mnShow.add(mTconsole);
 		
-		mntmNewMenuItem = new JMenuItem("? ");
-		mntmNewMenuItem.addActionListener(new ActionListener() {
+		mntmHelp = new JMenuItem("? ");
+		mntmHelp.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				help();
 			}
 		});
-		mntmNewMenuItem.setHorizontalAlignment(SwingConstants.CENTER);
-		mntmNewMenuItem.setHorizontalTextPosition(SwingConstants.CENTER);
+		mntmHelp.setHorizontalAlignment(SwingConstants.CENTER);
+		mntmHelp.setHorizontalTextPosition(SwingConstants.CENTER);
 		// The narrow maximum width keeps the "?" item from taking up the rest of the bar.
-		mntmNewMenuItem.setMaximumSize(new Dimension(32, 32767));
-		menuBar.add(mntmNewMenuItem);
+		mntmHelp.setMaximumSize(new Dimension(32, 32767));
+		menuBar.add(mntmHelp);
 		frame.pack();
 	}
 	

@@ -151,7 +151,7 @@ public class NetSocketLogTest {
 
 	@Test
 	public void helpNamesThePort() throws Exception {
-		EventQueue.invokeLater(() -> ((JMenuItem) field("mntmNewMenuItem")).doClick());
+		EventQueue.invokeLater(() -> ((JMenuItem) field("mntmHelp")).doClick());
 		JOptionPane pane = find(dialog(), JOptionPane.class);
 		assertTrue(pane.getMessage().toString().contains("on port " + window.port + ","));
 		EventQueue.invokeAndWait(() -> find(pane, JButton.class).doClick());
