@@ -191,7 +191,7 @@ public class NetSocketLog {
 		mntmHelp.setHorizontalAlignment(SwingConstants.CENTER);
 		mntmHelp.setHorizontalTextPosition(SwingConstants.CENTER);
 		// The narrow maximum width keeps the "?" item from taking up the rest of the bar.
-		mntmHelp.setMaximumSize(new Dimension(32, 32767));
+		mntmHelp.setMaximumSize(new Dimension(32, Short.MAX_VALUE));
 		menuBar.add(mntmHelp);
 		frame.pack();
 	}
