@@ -79,8 +79,7 @@ public class NetSocketLog {
 		initialize();
 		// This must come before any call to timest(). The listener that first uses it is only
 		// started after the constructor returns.
-		long time = System.currentTimeMillis();
-		timestp = new Timestamp(time);
+		timestp = new Timestamp(System.currentTimeMillis());
 
 	}
 
@@ -408,8 +407,7 @@ public class NetSocketLog {
 	 * "…10:15:07.42" into "…10:15:07".
 	 */
 	synchronized String timest() {		
-		long time = System.currentTimeMillis();
-		timestp.setTime(time);
+		timestp.setTime(System.currentTimeMillis());
 		String tstp = timestp.toString();
 		// drop the fractional seconds
 		int p = tstp.lastIndexOf('.');
