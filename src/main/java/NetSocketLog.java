@@ -282,7 +282,6 @@ public class NetSocketLog {
 						ou = new PrintStream(Sk.getOutputStream());
 					} catch (IOException ex) {
 						ex.printStackTrace();
-						end();
 						return;
 					}
 				}
