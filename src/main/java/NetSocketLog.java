@@ -388,9 +388,11 @@ public class NetSocketLog {
 				filename = chooser.getSelectedFile().getCanonicalPath();
 				// PrintStream(String) creates the file or truncates an existing one.
 				PrintStream ps = new PrintStream(filename);
-				// the file open until now is closed, not left behind
-				CloseFile();
-				pout = ps;
+				// the file open until now is closed, not left behind; both under the lock printFile takes
+				synchronized (this) {
+					CloseFile();
+					pout = ps;
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
